@@ -199,7 +199,15 @@ public class RepositoryServlet extends HttpServlet
 		OutputStream outputStream = response.getOutputStream();
 		
 		// copy model stream to response stream
-		int size = IOUtils.copy(modelStream, outputStream);
+		int size;
+		try
+		{
+			size = IOUtils.copy(modelStream, outputStream);
+		}
+		finally
+		{
+			modelStream.close();
+		}
 		
 		if (log.isInfoEnabled())
 			log.info(MessageFormat.format("Send {1} bytes for {0}", model.toString(), size));
@@ -291,7 +299,7 @@ public class RepositoryServlet extends HttpServlet
 		/*
 		 * Search for file stream
 		 */
-		InputStream modelStream;
+		InputStream modelStream = null;
 		
 		// write model into storage
 		try
@@ -347,6 +355,14 @@ public class RepositoryServlet extends HttpServlet
 			sendError(response, STATUS_BAD_REQUEST, message);
 			log.warn(message, e);
 			return;
+		}
+		finally
+		{
+			// release the upload's stream and its temporary files
+			IOUtils.closeQuietly(modelStream);
+			for (List<FileItem> fieldItems : items.values())
+				for (FileItem item : fieldItems)
+					item.delete();
 		}
 		
 		/*

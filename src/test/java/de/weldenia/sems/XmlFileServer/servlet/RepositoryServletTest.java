@@ -1,11 +1,13 @@
 package de.weldenia.sems.XmlFileServer.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.weldenia.sems.XmlFileServer.DeployedWebApp;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -67,6 +69,10 @@ public class RepositoryServletTest extends DeployedWebApp
 	{
 		String body = "<model id=\"put\"/>";
 		assertStored( send( "PUT", "/put/" + RUN, "application/xml", body ), body );
+		// the GET has closed the stored file again (this JVM's open files, as Linux lists them)
+		File stored = new File( "storage/put/" + RUN ).getCanonicalFile();
+		for( File fd : new File( "/proc/self/fd" ).listFiles() )
+			assertNotEquals( stored, fd.getCanonicalFile() );
 	}
 
 	@Test
