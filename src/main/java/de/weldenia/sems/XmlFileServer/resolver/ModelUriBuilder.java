@@ -185,9 +185,9 @@ public class ModelUriBuilder {
 				&& !filePath.startsWith(ModelUriStatics.URL_PATH_SEPARATOR))
 			result.append(ModelUriStatics.URL_PATH_SEPARATOR);
 		// only append one
-		else if(!repositoryUrl.endsWith(ModelUriStatics.URL_PATH_SEPARATOR)
-				&& !filePath.startsWith(ModelUriStatics.URL_PATH_SEPARATOR))
-			result.append(filePath.subSequence(1, filePath.length()-1));
+		else if(repositoryUrl.endsWith(ModelUriStatics.URL_PATH_SEPARATOR)
+				&& filePath.startsWith(ModelUriStatics.URL_PATH_SEPARATOR))
+			filePath = filePath.substring(1);
 
 		result.append(filePath);
 
@@ -221,13 +221,14 @@ public class ModelUriBuilder {
 			String contextPath = Properties.getContext().getContextPath();
 
 			// This branch runs only for the value yes, in any letter case. For example, context
-			// path "/app" turns the leading "/" into "/app/".
+			// path "/app" turns the leading "/" into "/app/", and the root context's empty path
+			// adds nothing.
 			if (contextPath.startsWith(ModelUriStatics.URL_PATH_SEPARATOR))
 				pathString.append(contextPath.substring(ModelUriStatics.URL_PATH_SEPARATOR.length()));
 			else
 				pathString.append(contextPath);
 
-			if (!contextPath.endsWith(ModelUriStatics.URL_PATH_SEPARATOR))
+			if (!contextPath.isEmpty() && !contextPath.endsWith(ModelUriStatics.URL_PATH_SEPARATOR))
 				pathString.append(ModelUriStatics.URL_PATH_SEPARATOR);
 		}
 

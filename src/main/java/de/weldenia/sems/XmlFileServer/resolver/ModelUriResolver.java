@@ -126,7 +126,7 @@ public class ModelUriResolver
 			return false;
 
 		// compare host
-		if( !model.getHost().equals( Properties.getProperty( "de.weldenia.sems.XmlFileServer.models.uri.host" ) ) )
+		if( model.getHost() == null || !model.getHost().equals( Properties.getProperty( "de.weldenia.sems.XmlFileServer.models.uri.host" ) ) )
 			return false;
 
 		return true;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import de.weldenia.sems.XmlFileServer.DeployedWebApp;
+import de.weldenia.sems.XmlFileServer.Properties;
 import de.weldenia.sems.XmlFileServer.resolver.exceptions.UnsupportedModelUriException;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.junit.Test;
@@ -31,6 +33,24 @@ public class ModelUriTest extends DeployedWebApp
 		ModelUriBuilder byRepository = new ModelUriBuilder( "http://example.org/repo", "/dir/a b.xml", "2" );
 		assertEquals( "http%3A%2F%2Fexample.org%2Frepo%2Fdir%2Fa+b.xml", byRepository.getModelId() );
 		assertResolvesTo( byRepository.getModelUri(), byRepository.getModelId(), "2" );
+	}
+
+	@Test
+	public void addingTheRootContextPathKeepsTheUriResolvable() throws Exception
+	{
+		String key = "de.weldenia.sems.XmlFileServer.models.uri.addContextPath";
+		Field loaded = Properties.class.getDeclaredField( "prop" );
+		loaded.setAccessible( true );
+		java.util.Properties settings = (java.util.Properties) loaded.get( null );
+		settings.setProperty( key, "yes" );
+		try
+		{
+			assertResolvesTo( new ModelUriBuilder( "m", "1" ).getModelUri(), "m", "1" );
+		}
+		finally
+		{
+			settings.remove( key );
+		}
 	}
 
 	@Test
