@@ -68,11 +68,9 @@ public class Properties
 
 		// A missing resource or a read failure is only logged. prop stays an empty holder, so
 		// later init calls return early and every lookup gets its default value or null.
-		try
+		// open inputstream, closed again when the try ends
+		try( InputStream ressource = Properties.context.getResourceAsStream( propertiesName ) )
 		{
-			// open inputstream
-			InputStream ressource = Properties.context.getResourceAsStream( propertiesName );
-
 			// check resource
 			if( ressource != null )
 			{

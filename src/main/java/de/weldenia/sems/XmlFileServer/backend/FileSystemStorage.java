@@ -173,13 +173,13 @@ public class FileSystemStorage implements StorageBackend {
 				// if it fails, there will be an IOException
 				modelPath.createNewFile();
 				// write data
-				OutputStream file = new FileOutputStream(modelPath);
-				// modelData is left open, so the caller keeps ownership of it. commons-io returns
-				// -1 here for more than Integer.MAX_VALUE bytes, and that -1 is what gets logged.
-				int size = IOUtils.copy(modelData, file);
-				if (this.log.isInfoEnabled())
-					this.log.info(MessageFormat.format("Copied {3} bytes of model {0}:{1} to {2}", modelId, versionId, modelPath, size));
-				file.close();
+				try (OutputStream file = new FileOutputStream(modelPath)) {
+					// modelData is left open, so the caller keeps ownership of it. commons-io returns
+					// -1 here for more than Integer.MAX_VALUE bytes, and that -1 is what gets logged.
+					int size = IOUtils.copy(modelData, file);
+					if (this.log.isInfoEnabled())
+						this.log.info(MessageFormat.format("Copied {3} bytes of model {0}:{1} to {2}", modelId, versionId, modelPath, size));
+				}
 			} catch (IOException e) {
 				String message = MessageFormat.format("Can not write model {0}:{1} to file {2}", modelId, versionId, modelPath);
 				if (this.log.isErrorEnabled())
