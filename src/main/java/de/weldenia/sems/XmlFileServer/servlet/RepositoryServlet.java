@@ -305,7 +305,6 @@ public class RepositoryServlet extends HttpServlet
 		try
 		{
 			String fieldName = null;
-			modelStream = null;
 			// Break leaves only the inner loop, and the outer loop goes on. A later field holding
 			// a file therefore replaces the stream, so the result is the first file item of the
 			// last such field in map order.
