@@ -174,7 +174,7 @@ public class RepositoryServlet extends HttpServlet
 		{
 			// The trailing code separates a missing version (VERNFND) from a missing model
 			// (MODNFND), since both answer 404.
-			String message = MessageFormat.format("The requested version \"{1}\" of the model \"{0}\" could not found on this server. //{2}", model.getModelId(), model.getVersionId(), "VERNFND");
+			String message = MessageFormat.format("The requested version \"{1}\" of the model \"{0}\" could not found on this server. //{2}", model.getModelId(), model.getVersionId(), UnknownModelVersionException.ID);
     		sendError(response, STATUS_NOT_FOUND, message);
     		if (log.isWarnEnabled())
     			log.warn(message);
@@ -182,7 +182,7 @@ public class RepositoryServlet extends HttpServlet
 		}
 		catch (UnknownModelException e)
 		{
-			String message = MessageFormat.format("The requested model \"{0}\" could not found on this server. //{2}", model.getModelId(), model.getVersionId(), "MODNFND");
+			String message = MessageFormat.format("The requested model \"{0}\" could not found on this server. //{2}", model.getModelId(), model.getVersionId(), UnknownModelException.ID);
     		sendError(response, STATUS_NOT_FOUND, message);
     		if (log.isWarnEnabled())
     			log.warn(message);
@@ -344,7 +344,7 @@ public class RepositoryServlet extends HttpServlet
 		}
 		catch (ModelAlreadyExistsException e)
 		{
-			String message = MessageFormat.format("Model {0}:{1} already exists. Overwriting is not permitted! //{2}", model.getModelId(), model.getVersionId(), "MODEXS");
+			String message = MessageFormat.format("Model {0}:{1} already exists. Overwriting is not permitted! //{2}", model.getModelId(), model.getVersionId(), ModelAlreadyExistsException.ID);
 			sendError(response, STATUS_MODEL_ALREADY_EXISTS, message);
 			log.warn(message, e);
 			return;
@@ -438,7 +438,7 @@ public class RepositoryServlet extends HttpServlet
 		}
 		catch (ModelAlreadyExistsException e)
 		{
-			String message = MessageFormat.format("Model {0}:{1} already exists. Overwriting is not permitted! //{2}", model.getModelId(), model.getVersionId(), "MODEXS");
+			String message = MessageFormat.format("Model {0}:{1} already exists. Overwriting is not permitted! //{2}", model.getModelId(), model.getVersionId(), ModelAlreadyExistsException.ID);
 			sendError(response, STATUS_MODEL_ALREADY_EXISTS, message);
 			log.warn(message, e);
 			return;
