@@ -234,11 +234,8 @@ public class ModelUriBuilder {
 
 		// choose realurl or modelid?
 		if (this.repositoryUrl != null) {
-			// encode elements
-			String repositoryUrl = URLEncoder.encode(this.repositoryUrl, ModelUriStatics.URL_ENCODING);
-
-			// add to path
-			pathString.append(repositoryUrl);
+			// encode elements and add to path
+			pathString.append(URLEncoder.encode(this.repositoryUrl, ModelUriStatics.URL_ENCODING));
 		} else {
 			// A modelId from generateModelId is already URL-encoded, so its slashes stay %2F and
 			// it remains a single path segment.

@@ -426,8 +426,7 @@ public class RepositoryServlet extends HttpServlet
 		{
     		// The raw body goes to the storage backend unread, and nothing here checks whether it
     		// is empty.
-    		InputStream modelStream = request.getInputStream();
-			storageBackend.setModel(model.getModelId(), model.getVersionId(), modelStream);
+			storageBackend.setModel(model.getModelId(), model.getVersionId(), request.getInputStream());
 		}
 		catch (IOException e)
 		{
